@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /** Reads data URLs of the form data:[<mime>][;params][;base64],<payload>. */
 final class DownloadHelper {
@@ -18,8 +19,9 @@ final class DownloadHelper {
     }
 
     static byte[] decodeDataUrl(String dataUrl) {
+        String header = header(dataUrl);
         String payload = dataUrl.substring(dataUrl.indexOf(',') + 1);
-        if (header(dataUrl).toLowerCase().endsWith(";base64")) {
+        if (header.toLowerCase(Locale.ROOT).endsWith(";base64")) {
             return Base64.decode(payload, Base64.DEFAULT);
         }
         return percentDecode(payload);
