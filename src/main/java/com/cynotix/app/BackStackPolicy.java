@@ -34,12 +34,12 @@ final class BackStackPolicy {
         String currentKey = keyOf(currentUrl);
         // Walk back past entries that are the same page as the current one
         for (int i = current - 1; i >= 0; i--) {
-            String could = list.getItemAtIndex(i).getUrl();
+            String earlierUrl = list.getItemAtIndex(i).getUrl();
             // Entries with the same path and query as the current page are skipped, so repeated
             // loads of one page cost one back press.
-            if (keyOf(could).equals(currentKey)) continue;
+            if (keyOf(earlierUrl).equals(currentKey)) continue;
             // When the nearest distinct page is the root, go to root rather than popping onto it.
-            if (isRoot(could)) return Decision.of(Action.GO_TO_ROOT);
+            if (isRoot(earlierUrl)) return Decision.of(Action.GO_TO_ROOT);
             // Steps is a negative offset for the back-forward list: current 5 with the first
             // distinct entry at 3 gives -2.
             return new Decision(Action.POP, i - current);
